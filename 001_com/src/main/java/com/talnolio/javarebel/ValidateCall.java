@@ -7,7 +7,7 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Server call that validates the connection to the given license server URL.
  */
-public class ValidateCall implements LicenseServer.ServerCall {
+public class ValidateCall implements LicenseServer.ServerCall<StatusResponse> {
     /**
      * Validates a connection by delegating to LicenseServer.doValidateConnection for each URL it
      * is given.

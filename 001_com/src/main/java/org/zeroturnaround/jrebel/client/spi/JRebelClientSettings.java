@@ -3,11 +3,15 @@ package org.zeroturnaround.jrebel.client.spi;
 import com.talnolio.javarebel.conf.RebelConf;
 import com.talnolio.jrebel.ide.common.CoreType;
 
+import java.net.MalformedURLException;
 import java.net.URL;
+
+import org.apache.hc.core5.http.HttpHost;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.zeroturnaround.javarebel.preferences.util.LongPreference;
+import org.zeroturnaround.jrebel.client.hostenv.ProxyProvider;
 import org.zeroturnaround.jrebel.client.hostenv.ProxySettings;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 
@@ -44,6 +48,10 @@ public class JRebelClientSettings {
     return "";
   }
 
+  public String getConfigVersion() {
+    return getCoreVersion();
+  }
+
   /**
    * 0 means no timestamp has been stored yet. Only the first call writes the current time, and
    * later calls keep it.
@@ -75,6 +83,21 @@ public class JRebelClientSettings {
   @Nullable
   public ProxySettings getProxySettings(@NotNull final URL url) {
     return null;
+  }
+
+  /**
+   * The proxies of {@link #getProxySettings}, as the HTTP client takes them.
+   */
+  public ProxyProvider getProxyProvider() {
+    return uri -> {
+      ProxySettings proxy;
+      try {
+        proxy = getProxySettings(uri.toURL());
+      } catch (MalformedURLException | IllegalArgumentException e) {
+        proxy = null;
+      }
+      return proxy != null ? new HttpHost(proxy.getHost(), proxy.getPort()) : null;
+    };
   }
 
   @Nullable

@@ -1,0 +1,13 @@
+package com.talnolio.javarebel;
+
+public class LicenseException extends Exception {
+  private static final long serialVersionUID = 1L;
+
+  public LicenseException(String message) {
+    super(message);
+  }
+
+  public LicenseException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}
