@@ -147,7 +147,8 @@ public final class RemoteServerStandIn implements AutoCloseable {
     generator.init(PBEParametersGenerator.PKCS12PasswordToBytes(password.toCharArray()), salt, 50 * 1000);
     return new byte[][] {
         ((KeyParameter) generator.generateDerivedParameters(256)).getKey(),
-        ((KeyParameter) generator.generateDerivedMacParameters(256)).getKey()};
+        // The client sizes the MAC key by the digest's block length (64 bytes), not its output.
+        ((KeyParameter) generator.generateDerivedMacParameters(new SHA256Digest().getByteLength() * 8)).getKey()};
   }
 
   private static byte[] mac(byte[] key, byte[] headers, byte[] body) {
