@@ -11,6 +11,6 @@ final class ErrorMessages {
   static String describe(Exception e) {
     String text = e.getClass().getSimpleName() + ": " + e.getMessage();
     Throwable cause = e.getCause();
-    return cause != null && cause != e ? text + " (" + cause.getClass().getSimpleName() + ": " + cause.getMessage() + ")" : text;
+    return cause != null ? text + " (" + cause.getClass().getSimpleName() + ": " + cause.getMessage() + ")" : text;
   }
 }
