@@ -6,39 +6,23 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-public final class LicenseServerStandIn implements AutoCloseable {
+public final class LicenseServerStandIn extends StandInServer {
   /** The text of every refusal. */
   public static final String REFUSAL = "The license-server stand-in refuses every license request.";
-
-  private final HttpServer server;
 
   /**
    * Starts serving on the loopback address; port 0 takes a free port.
    */
   public LicenseServerStandIn(int port) throws IOException {
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-    server.createContext("/", this::handle);
-    server.start();
-  }
-
-  public int port() {
-    return server.getAddress().getPort();
+    serve(port);
   }
 
   @Override
-  public void close() {
-    server.stop(0);
-  }
-
-  private void handle(HttpExchange exchange) throws IOException {
+  protected void handle(HttpExchange exchange) throws IOException {
     exchange.getRequestBody().readAllBytes();
     // The raw request target: a path that starts with "//" must not be read as a host.
     String path = exchange.getRequestURI().toString().replaceFirst("\\?.*", "");
@@ -63,12 +47,8 @@ public final class LicenseServerStandIn implements AutoCloseable {
   }
 
   private static void answer(HttpExchange exchange, int status, String json) throws IOException {
-    byte[] body = json.getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "application/json");
-    exchange.sendResponseHeaders(status, body.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(body);
-    }
+    send(exchange, status, json.getBytes(StandardCharsets.UTF_8));
   }
 
   /**

@@ -8,7 +8,6 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,9 +17,6 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
@@ -46,12 +42,11 @@ import org.bouncycastle.crypto.generators.PKCS12ParametersGenerator;
 import org.bouncycastle.crypto.macs.HMac;
 import org.bouncycastle.crypto.params.KeyParameter;
 
-public final class RemoteServerStandIn implements AutoCloseable {
+public final class RemoteServerStandIn extends StandInServer {
   private static final HexFormat HEX = HexFormat.of();
   private static final List<String> ALLOWED_CLASSES = Arrays.asList(
       HashMap.class.getName(), LinkedHashMap.class.getName(), String.class.getName(), byte[].class.getName());
 
-  private final HttpServer server;
   private final Path dir;
   private final String password;
   /** Per open transaction, its uploads by path; a null content deletes the file. */
@@ -66,21 +61,11 @@ public final class RemoteServerStandIn implements AutoCloseable {
     this.dir = dir.toPath().toAbsolutePath().normalize();
     this.password = password;
     Files.createDirectories(this.dir);
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-    server.createContext("/", this::handle);
-    server.start();
-  }
-
-  public int port() {
-    return server.getAddress().getPort();
+    serve(port);
   }
 
   @Override
-  public void close() {
-    server.stop(0);
-  }
-
-  private void handle(HttpExchange exchange) throws IOException {
+  protected void handle(HttpExchange exchange) throws IOException {
     byte[] body = exchange.getRequestBody().readAllBytes();
     Map<String, String> headers = new HashMap<>();
     byte[][] keys = null;
@@ -210,11 +195,7 @@ public final class RemoteServerStandIn implements AutoCloseable {
     if (headers != null) {
       headers.forEach(exchange.getResponseHeaders()::set);
     }
-    byte[] body = text.getBytes();
-    exchange.sendResponseHeaders(status, body.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(body);
-    }
+    send(exchange, status, text.getBytes());
   }
 
   /**
