@@ -151,7 +151,7 @@ public class JRThreadReference extends JRObjectReference implements ThreadRefere
         
         return framesInternal(true);
       } else {
-        return JRWrapper.wrapFrames(jrVirtualMachine(), underlying().frames());
+        return JRWrapper.wrapFrames(jrVirtualMachine(), underlying().frames(), 0);
       }
     } finally {
       sw.stop();
@@ -181,7 +181,7 @@ public class JRThreadReference extends JRObjectReference implements ThreadRefere
     if (StackFrameUtil.showUnfilteredFrames.get()
             || !Configuration.getInstance().hideRebelStackFrames()
             || !jrVirtualMachine().isRebelPresent()) {
-      return JRWrapper.wrapFrames(jrVirtualMachine(), underlying().frames(start, length));
+      return JRWrapper.wrapFrames(jrVirtualMachine(), underlying().frames(start, length), start);
     }
 
     List<StackFrame> allFrames = frames();

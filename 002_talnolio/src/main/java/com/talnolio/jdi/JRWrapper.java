@@ -1,11 +1,15 @@
 package com.talnolio.jdi;
 
+import com.sun.jdi.ArrayReference;
+import com.sun.jdi.ClassLoaderReference;
+import com.sun.jdi.ClassObjectReference;
 import com.sun.jdi.LocalVariable;
 import com.sun.jdi.Location;
 import com.sun.jdi.Mirror;
 import com.sun.jdi.MonitorInfo;
 import com.sun.jdi.ObjectReference;
 import com.sun.jdi.StackFrame;
+import com.sun.jdi.StringReference;
 import com.sun.jdi.ThreadGroupReference;
 import com.sun.jdi.ThreadReference;
 import com.sun.jdi.Value;
@@ -82,10 +86,13 @@ public final class JRWrapper {
     return result;
   }
 
-  public static List<StackFrame> wrapFrames(JRVirtualMachine vm, List<StackFrame> frames) {
+  /**
+   * @param start the first frame's index in its thread's unfiltered stack
+   */
+  public static List<StackFrame> wrapFrames(JRVirtualMachine vm, List<StackFrame> frames, int start) {
     List<StackFrame> result = new ArrayList<>();
     for (StackFrame frame : frames) {
-      result.add(wrap(vm, frame, result.size()));
+      result.add(wrap(vm, frame, start + result.size()));
     }
     return result;
   }
@@ -115,10 +122,10 @@ public final class JRWrapper {
   }
 
   private static boolean isPlainObject(ObjectReference reference) {
-    return !(reference instanceof com.sun.jdi.StringReference
-        || reference instanceof com.sun.jdi.ArrayReference
-        || reference instanceof com.sun.jdi.ClassObjectReference
-        || reference instanceof com.sun.jdi.ClassLoaderReference
+    return !(reference instanceof StringReference
+        || reference instanceof ArrayReference
+        || reference instanceof ClassObjectReference
+        || reference instanceof ClassLoaderReference
         || reference instanceof ThreadGroupReference);
   }
 }

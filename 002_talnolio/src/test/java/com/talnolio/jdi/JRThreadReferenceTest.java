@@ -7,6 +7,7 @@ import com.sun.jdi.Bootstrap;
 import com.sun.jdi.ClassType;
 import com.sun.jdi.IntegerValue;
 import com.sun.jdi.LocalVariable;
+import com.sun.jdi.ObjectReference;
 import com.sun.jdi.StackFrame;
 import com.sun.jdi.ThreadReference;
 import com.sun.jdi.VirtualMachine;
@@ -39,7 +40,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Runs jditarget.Target under the debugger, stopped in work() that com.talnolio...Relay called:
- * the unwrapped stack is work, Relay.call, run, main.
+ * the unwrapped stack is work, Relay.call, run, main. Its second stop is in work() that a lambda
+ * called: work, lambda$run$0, the lambda class's run, run, main.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JRThreadReferenceTest {
@@ -115,6 +117,20 @@ class JRThreadReferenceTest {
   }
 
   @Test
+  @Order(2)
+  void framesFromAStartKeepTheirPlaceAfterAnInvocation() throws Exception {
+    System.setProperty(Configuration.PROPERTY_HIDE_REBEL_FRAMES, "false");
+    try {
+      List<StackFrame> frames = wrapped.frames(2, 2);
+      ObjectReference target = frames.get(0).thisObject();
+      target.invokeMethod(wrapped, target.referenceType().methodsByName("toString").get(0), List.of(), 0);
+      assertEquals(List.of("run", "main"), methods(frames));
+    } finally {
+      System.clearProperty(Configuration.PROPERTY_HIDE_REBEL_FRAMES);
+    }
+  }
+
+  @Test
   @Order(3)
   void showUnfilteredFramesCountsAndListsEveryFrame() throws Exception {
     StackFrameUtil.showUnfilteredFrames.set(true);
@@ -158,5 +174,13 @@ class JRThreadReferenceTest {
     wrapped.resume();
     next(BreakpointEvent.class);
     assertEquals(List.of("work", "run", "main"), methods(wrapped.frames()));
+  }
+
+  @Test
+  @Order(7)
+  void aLambdaFrameOfTheTargetStaysVisible() throws Exception {
+    wrapped.resume();
+    next(BreakpointEvent.class);
+    assertEquals(List.of("work", "lambda$run$0", "run", "run", "main"), methods(wrapped.frames()));
   }
 }

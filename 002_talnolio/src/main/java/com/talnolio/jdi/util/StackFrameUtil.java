@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * The one place that decides which frames are the tool's own: frames whose declaring type lies
- * in the tool's packages or is a generated proxy class.
+ * in the tool's packages.
  */
 public final class StackFrameUtil {
   private static final String[] REBEL_PACKAGES = {"com.talnolio.", "org.zeroturnaround."};
@@ -28,7 +28,7 @@ public final class StackFrameUtil {
         return true;
       }
     }
-    return typeName.contains("$$") || typeName.contains("$Proxy");
+    return false;
   }
 
   /**
