@@ -30,6 +30,7 @@ class LicenseServerTest {
   private static LicenseServerStandIn standIn;
   private final List<HttpServer> answering = new ArrayList<>();
   private final List<String> asked = new ArrayList<>();
+  private final List<String> sent = new ArrayList<>();
 
   @BeforeAll
   static void start() throws IOException {
@@ -62,6 +63,7 @@ class LicenseServerTest {
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/", exchange -> {
       asked.add(exchange.getRequestURI().getPath());
+      sent.add(new String(exchange.getRequestBody().readAllBytes()));
       byte[] bytes = body.getBytes();
       exchange.sendResponseHeaders(status, bytes.length);
       exchange.getResponseBody().write(bytes);
@@ -139,6 +141,12 @@ class LicenseServerTest {
     LicenseServer server = client(answering(500, "") + "/token");
     assertEquals("License server connection failed. HTTP error 500",
         assertThrows(LicenseException.class, server::validate).getMessage());
+  }
+
+  @Test
+  void requestsCarryTheBuildsVersion() throws IOException {
+    assertThrows(LicenseException.class, client(answering(500, "") + "/token")::validate);
+    assertTrue(sent.get(0).contains("rebelVersion=" + System.getProperty("build.version")), sent.get(0));
   }
 
   @Test

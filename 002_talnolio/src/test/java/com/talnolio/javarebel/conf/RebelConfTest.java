@@ -35,7 +35,6 @@ class RebelConfTest {
     assertEquals("file-user", RebelConf.getRebelUser());
     assertEquals("fallback", RebelConf.getString("rebel.absent", "fallback"));
     assertEquals(5L, RebelConf.getLong("rebel.absent", 5L));
-    assertEquals("Unknown", RebelConf.getRebelVersion());
   }
 
   @Test
