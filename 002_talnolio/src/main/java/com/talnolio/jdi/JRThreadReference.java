@@ -147,8 +147,8 @@ public class JRThreadReference extends JRObjectReference implements ThreadRefere
 
     StopWatch sw = StopWatchImpl.create("JRThreadReference#frames");
     try {
-      if (Configuration.getInstance().hideRebelStackFrames() && jrVirtualMachine().isRebelPresent()) {
-        
+      if (Configuration.getInstance().hideRebelStackFrames() && jrVirtualMachine().isRebelPresent()
+              && !StackFrameUtil.showUnfilteredFrames.get()) {
         return framesInternal(true);
       } else {
         return JRWrapper.wrapFrames(jrVirtualMachine(), underlying().frames(), 0);

@@ -137,6 +137,7 @@ class JRThreadReferenceTest {
     try {
       assertEquals(4, wrapped.frameCount());
       assertEquals(List.of("work", "call", "run", "main"), methods(wrapped.frames(0, 4)));
+      assertEquals(List.of("work", "call", "run", "main"), methods(wrapped.frames()));
     } finally {
       StackFrameUtil.showUnfilteredFrames.set(false);
     }
