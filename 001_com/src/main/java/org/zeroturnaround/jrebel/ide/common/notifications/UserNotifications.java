@@ -163,9 +163,11 @@ public class UserNotifications implements Serializable {
         }
       }
     } finally {
-      // the queue processor is started lazily with the first notification
-      if (insideThread.getState() == Thread.State.NEW) {
-        insideThread.start();
+      // the queue processor is started lazily with the first notification, by one caller only
+      synchronized (insideThread) {
+        if (insideThread.getState() == Thread.State.NEW) {
+          insideThread.start();
+        }
       }
     }
   }
@@ -194,12 +196,12 @@ public class UserNotifications implements Serializable {
       try {
         String trimmedKey = null;
         // For example, "...?promotion.abc" and "...?a=1&promotion.abc" both give "promotion.abc",
-        // and the preference "promotion.abc.shown" is set to true. With '?', everything after it
-        // is kept, including later parameters.
+        // and the preference "promotion.abc.shown" is set to true. Everything from the promotion
+        // parameter on is kept, including later parameters.
         if (link.contains("?promotion.")) {
           trimmedKey = link.substring(link.indexOf('?') + 1);
         } else if (link.contains("&promotion.")) {
-          trimmedKey = link.substring(link.lastIndexOf('&') + 1);
+          trimmedKey = link.substring(link.indexOf("&promotion.") + 1);
         }
         if (trimmedKey != null) {
           PreferencesWrapper.getInstance().getBooleanPref(trimmedKey + ".shown", false).setValue(true);
