@@ -683,13 +683,11 @@ public final class LicenseServer {
         if ("REBEL_CLIENT_ACTIVATED".equals(serverResponse.resultCode)) {
           return 16;
         }
-        String loggedMessage = "License server communication failed with result code: " + serverResponse.resultCode;
-        LOG.warn(loggedMessage);
+        LOG.warn("License server communication failed with result code: " + serverResponse.resultCode);
       }
       LOG.warn(message + response.statusCode);
     } catch (Exception e) {
-      String httpStatusCode = "License server connection failed with error: " + ErrorMessages.describe(e);
-      LOG.warn(httpStatusCode);
+      LOG.warn("License server connection failed with error: " + ErrorMessages.describe(e));
     }
     // An unknown result code, a non-200 status, or an exception all return 12, the same value as a
     // pending status.
@@ -763,7 +761,7 @@ public final class LicenseServer {
   }
 
   private boolean hasFailover() {
-    return failoverUrl != null ? true : false;
+    return failoverUrl != null;
   }
 
   /**
@@ -824,7 +822,7 @@ public final class LicenseServer {
    */
   private static boolean isSupportedProtocol(String version) {
     if (version != null && (version.equals("1.0") || version.equals(PROTOCOL_VERSION))) {
-      LOG.debug("License server protocol " + "1.0+.");
+      LOG.debug("License server protocol 1.0+.");
       return true;
     }
     return false;
