@@ -55,15 +55,15 @@ public final class PasswordBasedSecurityHelper {
 
     public PasswordBasedSecurityHelper(String password) {
         SHA256Digest hashDigest = new SHA256Digest();
-        // The salt has the SHA-256 length of 32 bytes, which is sent as 64 hex characters.
-        byte[] salt1 = new byte[hashDigest.getByteLength()];
-        rng.nextBytes(salt1);
-        this.salt = IoUtil.toHex(salt1);
+        // The salt has the SHA-256 block length of 64 bytes, which is sent as 128 hex characters.
+        byte[] saltBytes = new byte[hashDigest.getByteLength()];
+        rng.nextBytes(saltBytes);
+        this.salt = IoUtil.toHex(saltBytes);
         PKCS12ParametersGenerator pkcs12ParametersGenerator = new PKCS12ParametersGenerator(hashDigest);
         // The same generator yields the AES key and the MAC key. PKCS12 derives key material and
         // MAC material with different IDs, so the two keys differ.
         pkcs12ParametersGenerator.init(PBEParametersGenerator.PKCS12PasswordToBytes(password.toCharArray()),
-                                       salt1, KDF_ITER_COUNT);
+                                       saltBytes, KDF_ITER_COUNT);
         macKey = getHmacSHA256Key(pkcs12ParametersGenerator);
         cipher = new AESCipher(getAesKey(pkcs12ParametersGenerator).getKey());
     }
@@ -120,8 +120,7 @@ public final class PasswordBasedSecurityHelper {
         }
         byte[] serialized = baos.toByteArray();
         log.debug("serialized headers {}", IoUtil.toHex(serialized));
-        AESCipher aes = getCipher();
-        return aes.encrypt(serialized);
+        return getCipher().encrypt(serialized);
     }
 
     private static ObjectInputStream headerInputStream(InputStream in) throws IOException {
@@ -148,7 +147,7 @@ public final class PasswordBasedSecurityHelper {
     }
 
     private KeyParameter getHmacSHA256Key(PKCS12ParametersGenerator generator) {
-        // 32 bytes times 8 gives a 256-bit MAC key.
+        // 64 bytes times 8 gives a 512-bit MAC key.
         return (KeyParameter) generator.generateDerivedMacParameters(new SHA256Digest().getByteLength() * 8);
     }
 }
